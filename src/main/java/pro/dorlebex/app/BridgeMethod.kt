@@ -1,0 +1,5 @@
+package pro.dorlebex.app
+
+@Target(AnnotationTarget.FUNCTION)
+@Retention(AnnotationRetention.SOURCE)
+annotation class BridgeMethod
