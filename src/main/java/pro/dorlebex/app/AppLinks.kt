@@ -4,10 +4,10 @@ object AppLinks {
     const val AUTH_PATH = "/app/auth-return"
 
     const val INTEGRATION_PATH = "/app/integration-return"
-    private val HOST = Regex("")
+    private val HOST = Regex("^[a-z0-9]([a-z0-9-]*[a-z0-9])?(\\.[a-z0-9]([a-z0-9-]*[a-z0-9])?)+$")
     fun hostFor(serverUrl: String?, linkHost: String?): String? {
         if (serverUrl == null || linkHost == null || !HOST.matches(linkHost)) return null
-        if (serverUrl.trimEnd(*charArrayOf()) != "https://$linkHost") return null
+        if (serverUrl.trimEnd('/') != "https://$linkHost") return null
         return linkHost
     }
     fun prefix(serverUrl: String?, linkHost: String?, path: String): String? =

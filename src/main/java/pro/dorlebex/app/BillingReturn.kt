@@ -4,7 +4,7 @@ object BillingReturn {
     const val HASH = "settings=billing"
     private val OWN = setOf("dorlebex://billing", "dorlebex://billing/")
     fun isReturn(uri: String?): Boolean = uri != null && uri in OWN
-    fun billingUrl(serverUrl: String): String = "${serverUrl.trimEnd(*charArrayOf())}/#$HASH"
+    fun billingUrl(serverUrl: String): String = "${serverUrl.trimEnd('/')}/#$HASH"
     sealed class Plan {
         data class Load(val url: String) : Plan()
         data class Script(val js: String) : Plan()

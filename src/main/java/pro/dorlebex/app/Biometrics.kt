@@ -6,7 +6,7 @@ import androidx.biometric.BiometricPrompt
 
 object Biometrics {
 
-    private val NONCE = Regex("")
+    private val NONCE = Regex("^[A-Za-z0-9_-]{8,128}$")
 
     fun validNonce(nonce: String?): Boolean = nonce != null && NONCE.matches(nonce)
 

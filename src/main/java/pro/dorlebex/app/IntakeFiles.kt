@@ -91,7 +91,7 @@ class IntakeFiles(private val ctx: Context) {
             // Read through a seekable handle so each pull touches only its own range.
             val start = index.toLong() * 262144
             val len = minOf(262144L, entry.size - start).toInt()
-            RandomAccessFile(entry.file, "").use { f ->
+            RandomAccessFile(entry.file, "r").use { f ->
                 val buf = ByteArray(len)
                 f.seek(start)
                 f.readFully(buf)

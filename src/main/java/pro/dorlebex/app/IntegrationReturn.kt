@@ -11,10 +11,10 @@ object IntegrationReturn {
     /** Page-bound wake after delivery: dispatches the kx-integration event. */
     const val WAKE_JS = "window.dispatchEvent(new Event('kx-integration'));"
 
-    private val PROVIDER = Regex("")
-    private val STATE = Regex("")
-    private val CODE = Regex("")
-    private val STATUS = Regex("")
+    private val PROVIDER = Regex("^[a-z0-9_-]{1,32}$")
+    private val STATE = Regex("^[A-Za-z0-9._~-]{1,512}$")
+    private val CODE = Regex("^[A-Za-z0-9._~/+=-]{1,2048}$")
+    private val STATUS = Regex("^[a-z_]{1,32}$")
     private const val PREFIX = "dorlebex://integration?"
     private const val MAX_URI = 4096
 
@@ -33,7 +33,7 @@ object IntegrationReturn {
         if (uri == null || uri.length > MAX_URI || uri.contains('#')) return null
         val prefix = listOfNotNull(PREFIX, httpsPrefix).firstOrNull(uri::startsWith) ?: return null
         val vals = HashMap<String, String>()
-        for (pair in uri.substring(prefix.length).split(*charArrayOf())) {
+        for (pair in uri.substring(prefix.length).split('&')) {
             val eq = pair.indexOf('=')
             if (eq <= 0) continue
             val k = pair.substring(0, eq)
@@ -60,5 +60,5 @@ object IntegrationReturn {
 
     /** URL of the integrations settings route on [serverUrl]. */
     fun integrationsUrl(serverUrl: String): String =
-        serverUrl.trimEnd(*charArrayOf()) + "/#" + HASH
+        serverUrl.trimEnd('/') + "/#" + HASH
 }

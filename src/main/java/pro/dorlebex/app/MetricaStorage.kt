@@ -35,16 +35,16 @@ object MetricaStorage {
         val base = SQLITE_SUFFIXES.drop(1).firstOrNull { name.endsWith(it) }
             ?.let { name.removeSuffix(it) } ?: name
         return base in EXACT ||
-                (base.startsWith("component_") && base.endsWith("")) ||
+                (base.startsWith("component_") && base.endsWith(".db")) ||
                 base.startsWith(DB_PREFIX)
     }
 
     private val EXACT = setOf(
         "metrica_client_data.db", "client.db", "auto_inapp.db",
-        "",
+        "metrica_data.db", "metrica_aip.db",
         "appmetrica_vital.dat", "metrica_service_settings.dat",
-        "",
+        "appmetrica_vital_main.dat",
     )
     private const val DB_PREFIX = "db_metrica_"
-    private val SQLITE_SUFFIXES = listOf("", "", "", "")
+    private val SQLITE_SUFFIXES = listOf("", "-journal", "-wal", "-shm")
 }

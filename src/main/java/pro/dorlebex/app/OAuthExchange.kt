@@ -14,7 +14,7 @@ internal object OAuthExchange {
     fun run(serverUrl: String, code: String, verifier: String): ExchangeResult? {
         var conn: HttpURLConnection? = null
         return try {
-            conn = (URL(serverUrl.trimEnd(*charArrayOf()) + "/api/auth/oauth/app/exchange")
+            conn = (URL(serverUrl.trimEnd('/') + "/api/auth/oauth/app/exchange")
                 .openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 connectTimeout = 10000

@@ -9,13 +9,13 @@ internal object OAuthReturn {
     /** Время жизни pending-обмена. */
     const val PENDING_TTL_MILLIS = 10 * 60 * 1000L
 
-    private val STATUS = Regex("")
-    private val CODE = Regex("")
+    private val STATUS = Regex("^[a-z_]{1,32}$")
+    private val CODE = Regex("^[A-Za-z0-9_-]{16,256}$")
     /** wait — только секунды кулдауна: не больше 5 цифр, иначе Invalid. */
     private val WAIT = Regex("^[0-9]{1,5}$")
 
     /** Статусы обмена: только под ними допустим code. */
-    val CODE_STATUSES = setOf("", "totpcode", "emailcode", "legal")
+    val CODE_STATUSES = setOf("ok", "totpcode", "emailcode", "legal")
 
     fun parse(uri: String?, httpsPrefix: String? = null): OAuthParsed {
         if (uri == null || uri.contains('#')) return OAuthParsed.Invalid
@@ -23,7 +23,7 @@ internal object OAuthReturn {
             .firstOrNull { uri.startsWith(it) } ?: return OAuthParsed.Invalid
         // Пары с пустым именем или без '=' пропускаются.
         val entries = HashMap<String, String>()
-        for (pair in uri.substring(prefix.length).split(*charArrayOf())) {
+        for (pair in uri.substring(prefix.length).split('&')) {
             val eq = pair.indexOf('=')
             if (eq <= 0) continue
             val k = pair.substring(0, eq)
@@ -53,7 +53,7 @@ internal object OAuthReturn {
     }
 
     /** Проверка имени провайдера перед подстановкой в путь /start. */
-    private val PROVIDER = Regex("")
+    private val PROVIDER = Regex("^[a-z0-9_-]{1,32}$")
     fun validProvider(provider: String?): Boolean =
         provider != null && PROVIDER.matches(provider)
 
@@ -61,7 +61,7 @@ internal object OAuthReturn {
      *  appLinks добавляет app_links=1. */
     fun startUrl(serverUrl: String, provider: String, challenge: String,
                  appLinks: Boolean = false): String =
-        serverUrl.trimEnd(*charArrayOf()) + "/api/auth/oauth/" + provider +
+        serverUrl.trimEnd('/') + "/api/auth/oauth/" + provider +
             "/start?app_challenge=" + challenge + (if (appLinks) "&app_links=1" else "")
 
     /** Hash SPA: signin=<status>[&wait=<seconds>]. */
@@ -70,13 +70,13 @@ internal object OAuthReturn {
 
     /** URL страницы входа со статусом и wait в hash. */
     fun signinUrl(serverUrl: String, status: String, wait: Int?): String =
-        serverUrl.trimEnd(*charArrayOf()) + "/#" + signinHash(status, wait)
+        serverUrl.trimEnd('/') + "/#" + signinHash(status, wait)
 
     /** Если текущая страница уже та же страница входа (без учёта hash) —
      *  меняем hash и перезагружаем. Иначе load(signinUrl). */
     fun applyPlan(serverUrl: String, currentUrl: String?, status: String, wait: Int?): ApplyPlan {
         val target = signinUrl(serverUrl, status, wait)
-        fun bare(s: String) = s.substringBefore('#').trimEnd(*charArrayOf())
+        fun bare(s: String) = s.substringBefore('#').trimEnd('/')
         if (currentUrl != null && bare(currentUrl) == bare(target)) {
             return ApplyPlan.HashAndReload("location.hash = '${signinHash(status, wait)}'; location.reload();")
         }

@@ -46,6 +46,9 @@ object PushRules {
     return Notice(mode)
   }
 
+  /** What a push shows: its category, never its content. */
+  data class Notice(val category: String)
+
   fun validToken(token: String?): Boolean =
     !token.isNullOrEmpty() && token.length <= TOKEN_MAX && TOKEN.matches(token)
 

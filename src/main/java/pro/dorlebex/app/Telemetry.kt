@@ -72,7 +72,7 @@ object Telemetry {
 
     /** Текущее состояние телеметрии с учётом согласия и политики сервера. */
     fun state(ctx: Context): String = TelemetryRules.state(
-        fcmBuild = true,
+        sdk = true,
         consent = consent(ctx),
         policy = ShellPolicyStore.get(ctx, Prefs.serverUrl(ctx)),
     )
@@ -89,7 +89,7 @@ object Telemetry {
         engine(app).apply(
             consent = consent(app),
             policy = ShellPolicyStore.get(app, server),
-            fresh = ShellPolicyStore.isFresh(server),
+            policyFresh = ShellPolicyStore.isFresh(server),
         )
     }
 

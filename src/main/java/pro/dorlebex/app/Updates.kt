@@ -15,10 +15,10 @@ object Updates {
     fun manifestUrl(): String = "https://$HOST/v1/stable/android.json"
 
     private val ALLOWED_HOSTS = setOf(HOST, "github.com")
-    private val SHA256 = Regex("")
+    private val SHA256 = Regex("^[0-9a-f]{64}$")
 
     /** Нормализует строку версии. */
-    fun normalizeVersion(version: String): String = version.trim().removePrefix("").removePrefix("")
+    fun normalizeVersion(version: String): String = version.trim().removePrefix("v").removePrefix("V")
 
     /**
      * Новее ли latest, чем current.
@@ -35,7 +35,7 @@ object Updates {
         val (aBase, aPre) = splitPre(normalizeVersion(a))
         val (bBase, bPre) = splitPre(normalizeVersion(b))
         val aParts = aBase.split('.').map { it.toIntOrNull() ?: 0 }
-        val bParts = bBase.split(*charArrayOf()).map { it.toIntOrNull() ?: 0 }
+        val bParts = bBase.split('.').map { it.toIntOrNull() ?: 0 }
         for (i in 0 until maxOf(aParts.size, bParts.size)) {
             val x = aParts.getOrNull(i) ?: 0
             val y = bParts.getOrNull(i) ?: 0
@@ -57,8 +57,8 @@ object Updates {
 
     /** Сравнивает две непустые prerelease-строки по идентификаторам. */
     private fun comparePre(a: String, b: String): Int {
-        val aIds = a.split(*charArrayOf())
-        val bIds = b.split(*charArrayOf())
+        val aIds = a.split('.')
+        val bIds = b.split('.')
         for (i in 0 until maxOf(aIds.size, bIds.size)) {
             val ai = aIds.getOrNull(i) ?: return -1 // короче значит младше
             val bi = bIds.getOrNull(i) ?: return 1
@@ -104,7 +104,7 @@ object Updates {
         val url = json.optString("url").trim()
         requireTrustedUrl(url)
         val sha256 = json.optString("sha256").trim().lowercase()
-        require(SHA256.matches(sha256)) { "" }
+        require(SHA256.matches(sha256)) { "sha256 в манифесте не похож на хеш" }
         require(json.has("minSdk")) { "в манифесте нет minSdk" }
         val minSdk = json.optInt("minSdk", 0)
         require(minSdk > 0) { "minSdk должен быть положительным" }
@@ -129,7 +129,7 @@ object Updates {
         }
         require(parsed.userInfo == null) { "в адресе обновления не бывает имени пользователя" }
         val host = parsed.host.orEmpty().lowercase()
-        require(host in ALLOWED_HOSTS) { "обновление можно брать только с " + ALLOWED_HOSTS + "" + host + "" }
+        require(host in ALLOWED_HOSTS) { "обновление можно брать только с " + ALLOWED_HOSTS + ", а не с " + host + "" }
     }
 
     /** sha256 потока строкой. */
@@ -141,7 +141,7 @@ object Updates {
             if (read <= 0) break
             digest.update(buffer, 0, read)
         }
-        return digest.digest().joinToString("") { "".format(it) }
+        return digest.digest().joinToString("") { "%02x".format(it) }
     }
 
     /** Совпадает ли скачанное с тем, что обещал манифест. */

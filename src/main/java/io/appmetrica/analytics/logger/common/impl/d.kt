@@ -10,7 +10,7 @@ object d {
         val localArgs = args.clone()
         return "$tag " + String.format(
             Locale.US,
-            "",
+            "[%d-%s] %s",
             Thread.currentThread().id,
             Thread.currentThread().name,
             mask(
