@@ -45,6 +45,8 @@ public final class DorlebexServer {
     public volatile String version = "9.0.0";
     public volatile int minSdk = 26;
     public volatile String notes = "Исправления";
+    /** False: the update host drops every connection, as an unreachable host would. */
+    public volatile boolean updatesUp = true;
     /** The APK it serves; the manifest's sha256 is computed from its bytes on every request. */
     public final Path apk;
     /** The push endpoints (device tokens) subscribed here. */
@@ -135,6 +137,8 @@ public final class DorlebexServer {
             if (endpoint == null) { send(ex, 400, "{}"); return; }
             if (path.endsWith("/subscribe")) endpoints.add(endpoint); else endpoints.remove(endpoint);
             send(ex, 200, "{}");
+        } else if (path.startsWith("/v1/") && !updatesUp) {
+            ex.close();
         } else if (path.equals("/v1/stable/android.json")) {
             String sha = hex(sha256(Files.readAllBytes(apk)));
             send(ex, 200, "{\"version\":\"" + version + "\",\"url\":\"https://updates.example/v1/stable/dorlebex.apk\","

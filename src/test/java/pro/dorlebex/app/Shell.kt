@@ -22,7 +22,7 @@ object Shell {
     /** Puts the stand-in's settings back after a test that changed them. */
     fun reset() = server.run {
         edition = "saas"; featuresPush = true; pushGatewayOnly = false; appTelemetry = true
-        version = "9.0.0"; minSdk = 26
+        version = "9.0.0"; minSdk = 26; updatesUp = true
     }
 
     /** Starts the launcher Activity, with [active] already chosen when given. */
