@@ -194,8 +194,10 @@ class MainActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode != REQ_FILE) return
-        val picked = WebChromeClient.FileChooserParams.parseResult(resultCode, data)
-            ?: cameraUri?.takeIf { resultCode == RESULT_OK }?.let { arrayOf(it) }
+        val clip = data?.clipData
+        val picked = if (resultCode != RESULT_OK) null
+        else clip?.let { c -> Array(c.itemCount) { c.getItemAt(it).uri } }
+            ?: (data?.data ?: cameraUri)?.let { arrayOf(it) }
         fileCallback?.onReceiveValue(picked)
         fileCallback = null
     }

@@ -28,6 +28,9 @@ object Shell {
     /** Starts the launcher Activity, with [active] already chosen when given. */
     fun start(active: String? = null, intent: Intent? = null): MainActivity {
         server
+        // FileProvider caches its roots per JVM; each Robolectric test has new app folders.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .get(null) as MutableMap<*, *>).clear()
         active?.let { Prefs.setServerUrl(app, it) }
         val a = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         settle()
