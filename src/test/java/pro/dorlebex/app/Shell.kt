@@ -10,6 +10,7 @@ import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import pro.dorlebex.stub.DorlebexServer
@@ -26,15 +27,17 @@ object Shell {
     }
 
     /** Starts the launcher Activity, with [active] already chosen when given. */
-    fun start(active: String? = null, intent: Intent? = null): MainActivity {
+    fun start(active: String? = null, intent: Intent? = null): MainActivity = launch(active, intent).get()
+
+    fun launch(active: String? = null, intent: Intent? = null): ActivityController<MainActivity> {
         server
         // FileProvider caches its roots per JVM; each Robolectric test has new app folders.
         (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
             .get(null) as MutableMap<*, *>).clear()
         active?.let { Prefs.setServerUrl(app, it) }
-        val a = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val c = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         settle()
-        return a
+        return c
     }
 
     fun web(a: MainActivity): WebView = a.findViewById(R.id.web)!!
