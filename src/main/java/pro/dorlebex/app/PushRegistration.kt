@@ -69,20 +69,22 @@ object PushRegistration {
 
     private fun post(server: String, action: String, token: String): Boolean {
         val url = server.trimEnd('/') + "/api/push/" + action
-        val conn = URL(url).openConnection() as HttpURLConnection
+        var conn: HttpURLConnection? = null
         return try {
-            conn.requestMethod = "POST"
-            conn.connectTimeout = 10000
-            conn.readTimeout = 10000
-            conn.doOutput = true
-            conn.setRequestProperty("Content-Type", "application/json")
-            CookieManager.getInstance().getCookie(url)?.let { conn.setRequestProperty("Cookie", it) }
+            conn = (URL(url).openConnection() as HttpURLConnection).apply {
+                requestMethod = "POST"
+                connectTimeout = 10000
+                readTimeout = 10000
+                doOutput = true
+                setRequestProperty("Content-Type", "application/json")
+                CookieManager.getInstance().getCookie(url)?.let { setRequestProperty("Cookie", it) }
+            }
             conn.outputStream.use { it.write(PushRules.subscriptionBody(token).toByteArray()) }
             conn.responseCode in 200..299
         } catch (_: Exception) {
             false
         } finally {
-            conn.disconnect()
+            conn?.disconnect()
         }
     }
 }
