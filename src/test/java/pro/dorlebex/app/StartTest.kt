@@ -45,6 +45,17 @@ class StartTest {
         assertEquals("saas", ShellPolicyStore.get(app, ServerList.CLOUD)!!.edition)
     }
 
+    @Test fun startChecksForUpdatesWhenAskedAndSweepsTheSpools() {
+        Prefs.setAutoCheck(app, true)
+        val stale = java.io.File(app.cacheDir, "camera").apply { mkdirs() }.resolve("IMG_1.jpg").apply {
+            writeText("x")
+            setLastModified(System.currentTimeMillis() - 25 * 60 * 60 * 1000L)
+        }
+        val a = Shell.start(ServerList.CLOUD)
+        settle { runCatching { title(dialog()) }.getOrNull() == a.getString(R.string.update_title, "9.0.0") }
+        assertFalse(stale.exists())
+    }
+
     @Test fun ownServerIsProbedStoredAndLoaded() {
         Shell.server.edition = "selfhosted"
         val a = Shell.start(ServerList.CLOUD)
