@@ -6,8 +6,6 @@ import android.webkit.CookieManager
 import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
