@@ -44,6 +44,13 @@ class StartTest {
         assertEquals("saas", ShellPolicyStore.get(app, ServerList.CLOUD)!!.edition)
     }
 
+    @Test fun storedServersWithoutAnActiveOneAskWhereToGo() {
+        ServerStore.save(app, listOf(Server("https://other.example", "", "selfhosted", 0L)))
+        val a = Shell.start()
+        assertEquals(a.getString(R.string.choose_title), title(dialog()))
+        assertFalse(shadowOf(dialog()).isCancelable)
+    }
+
     @Test fun startChecksForUpdatesWhenAskedAndSweepsTheSpools() {
         Prefs.setAutoCheck(app, true)
         val stale = java.io.File(app.cacheDir, "camera").apply { mkdirs() }.resolve("IMG_1.jpg").apply {
