@@ -331,9 +331,9 @@ class MainActivity : AppCompatActivity() {
                 .put("fixed", servers.fixedServer() != null).put("version", BuildConfigCompat.versionName(this)))
             "listServers" -> answer(JSONArray(ServerList.toBridgeJson(ServerStore.load(this), server)))
             "switchServer" -> {
-                val url = ServerList.find(ServerStore.load(this), c.str(0))?.url
-                if (url != null && !ServerList.sameUrl(url, server)) open(url)
-                answer(url != null && !ServerList.sameUrl(url, server))
+                val url = ServerList.find(ServerStore.load(this), c.str(0))?.url?.takeUnless { ServerList.sameUrl(it, server) }
+                url?.let(::open)
+                answer(url != null)
             }
             "addServer" -> answer(servers.askOwn())
             "removeServer" -> answer(ServerStore.remove(this, c.str(0)))
@@ -369,7 +369,10 @@ class MainActivity : AppCompatActivity() {
                 finishSave(save)
                 answer(true)
             }
-            "saveAbort" -> answer(saves.remove(c.str(0))?.file?.delete())
+            "saveAbort" -> {
+                saves.remove(c.str(0))?.file?.delete()
+                answer(null)
+            }
             "downloadUrl" -> answer(download(c.str(0), c.str(1), null, null))
             "biometricAvailable" -> answer(Biometrics.available(this))
             "biometricAuthenticate" -> answer(authenticate(c.str(0), c.str(1), c.str(2)))
@@ -391,23 +394,23 @@ class MainActivity : AppCompatActivity() {
             "billingReturn" -> answer(billingReturned.also { billingReturned = false })
             "pushState" -> answer(pushState())
             "pushEnable" -> {
-                val nonce = c.str(0)
-                answer(Biometrics.validNonce(nonce))
+                val nonce = c.str(0)?.takeIf(Biometrics::validNonce)
+                answer(nonce != null)
                 when {
-                    !Biometrics.validNonce(nonce) -> Unit
-                    pushState() == "unavailable" -> pushResult(nonce!!, "unavailable")
+                    nonce == null -> Unit
+                    pushState() == "unavailable" -> pushResult(nonce, "unavailable")
                     Build.VERSION.SDK_INT >= 33 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) !=
                         PackageManager.PERMISSION_GRANTED -> {
                         pushNonce = nonce
                         requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), REQ_PUSH)
                     }
-                    else -> enablePush(nonce!!)
+                    else -> enablePush(nonce)
                 }
             }
             "pushDisable" -> {
-                val nonce = c.str(0)
-                if (!Biometrics.validNonce(nonce) || server == null) return answer(false)
-                PushRegistration.disable(this, server) { pushResult(nonce!!, if (it) "off" else "failed") }
+                val nonce = c.str(0)?.takeIf(Biometrics::validNonce)
+                if (nonce == null || server == null) return answer(false)
+                PushRegistration.disable(this, server) { pushResult(nonce, if (it) "off" else "failed") }
                 answer(true)
             }
             "telemetryState" -> answer(Telemetry.state(this))
