@@ -118,7 +118,7 @@ class ServerDialog(
 
   private fun askAddress(cancelable: Boolean, prefill: String) {
     val input = EditText(act).apply {
-      inputType = InputType.TYPE_TEXT_VARIATION_URI
+      inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
       hint = act.getString(R.string.server_hint)
       // An empty prefill falls back to the pinned server, if any.
       setText(if (fixed != null && prefill.isEmpty()) fixed else prefill)

@@ -1,6 +1,7 @@
 package pro.dorlebex.app
 
 import android.content.DialogInterface
+import android.text.InputType
 import android.view.View
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -24,7 +25,9 @@ import pro.dorlebex.app.Shell.title
 class StartTest {
     private fun typeAddress(text: String) {
         val d = dialog()
-        (d.findViewById<FrameLayout>(androidx.appcompat.R.id.custom)!!.getChildAt(0) as EditText).setText(text)
+        val input = d.findViewById<FrameLayout>(androidx.appcompat.R.id.custom)!!.getChildAt(0) as EditText
+        assertEquals(InputType.TYPE_CLASS_TEXT, input.inputType and InputType.TYPE_MASK_CLASS)
+        input.setText(text)
         click(DialogInterface.BUTTON_POSITIVE)
     }
 
