@@ -35,11 +35,11 @@ class IntakeFiles(private val ctx: Context) {
         var staged = 0L
         val fileAuthority = "${ctx.packageName}.files"
         for (uri in uris) {
-            if (out.size >= 10) break
+            if (out.size >= ShareIntake.MAX_FILES) break
             if (!ShareIntake.uriAllowed(uri.scheme, uri.authority, fileAuthority)) continue
             val id = UUID.randomUUID().toString()
             val f = File(dir(), "$id.bin")
-            var size = try { copyLimited(uri, f, 25L * 1024 * 1024, 100L * 1024 * 1024 - staged) } catch (_: Exception) { -1L }
+            val size = try { copyLimited(uri, f, ShareIntake.MAX_FILE_BYTES, ShareIntake.MAX_TOTAL_BYTES - staged) } catch (_: Exception) { -1L }
             val mime = if (size > 0) sniff(f) else null
             if (mime == null) { f.delete(); continue }
             staged += size
@@ -89,8 +89,8 @@ class IntakeFiles(private val ctx: Context) {
         if (index < 0 || index >= ShareIntake.chunkCount(entry.size)) return ""
         return try {
             // Read through a seekable handle so each pull touches only its own range.
-            val start = index.toLong() * 262144
-            val len = minOf(262144L, entry.size - start).toInt()
+            val start = index.toLong() * ShareIntake.CHUNK_BYTES
+            val len = minOf(ShareIntake.CHUNK_BYTES.toLong(), entry.size - start).toInt()
             RandomAccessFile(entry.file, "r").use { f ->
                 val buf = ByteArray(len)
                 f.seek(start)

@@ -399,7 +399,7 @@ class MainActivity : AppCompatActivity() {
                 when {
                     nonce == null -> Unit
                     pushState() == "unavailable" -> pushResult(nonce, "unavailable")
-                    Build.VERSION.SDK_INT >= 33 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) !=
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) !=
                         PackageManager.PERMISSION_GRANTED -> {
                         pushNonce = nonce
                         requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), REQ_PUSH)
@@ -564,7 +564,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     /** Whether the system has verified this app's App Links for [host] (Android 12+ tells). */
-    private fun linksVerified(host: String): Boolean = Build.VERSION.SDK_INT >= 31 && runCatching {
+    private fun linksVerified(host: String): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && runCatching {
         getSystemService(DomainVerificationManager::class.java)!!.getDomainVerificationUserState(packageName)
             ?.hostToStateMap?.get(host) == DomainVerificationUserState.DOMAIN_STATE_VERIFIED
     }.getOrDefault(false)

@@ -61,7 +61,7 @@ class ServerDialog(
       .setNeutralButton(R.string.choose_own) { _, _ -> askAddress(cancelable, "") }
     if (fixed == null) {
       dlg.setPositiveButton(R.string.choose_cloud) { _, _ ->
-        onAdded("https://app.cloud.example", "saas")
+        onAdded(ServerList.CLOUD, "saas")
       }
     }
     if (cancelable) dlg.setNegativeButton(R.string.server_cancel, null)

@@ -59,13 +59,13 @@ object Telemetry {
     }
 
     /**
-     * Stores the parsed value together with version 4 and a timestamp. consent() passes the stored
+     * Stores the parsed value together with [TelemetryRules.TEXT_VERSION] and a timestamp. consent() passes the stored
      * version to effectiveConsent, defaulting to 0 when none was ever saved.
      */
     fun setConsent(ctx: Context, value: String) {
         prefs(ctx).edit()
             .putString(KEY_CONSENT, TelemetryRules.parseConsent(value))
-            .putInt(KEY_CONSENT_VERSION, 4)
+            .putInt(KEY_CONSENT_VERSION, TelemetryRules.TEXT_VERSION)
             .putLong(KEY_CONSENT_AT, System.currentTimeMillis())
             .commit()
     }
