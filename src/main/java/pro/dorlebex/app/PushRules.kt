@@ -2,7 +2,6 @@ package pro.dorlebex.app
 
 import org.json.JSONArray
 import org.json.JSONObject
-import kotlin.text.Regex
 
 /**
  * Push notification preference rules.
@@ -41,9 +40,9 @@ object PushRules {
 
   /** Category to display, if present and supported. Content is never copied. */
   fun notice(data: Map<String, String>): Notice? {
-    val mode = data["category"] ?: return null
-    if (mode !in CATEGORIES) return null
-    return Notice(mode)
+    val category = data["category"] ?: return null
+    if (category !in CATEGORIES) return null
+    return Notice(category)
   }
 
   /** What a push shows: its category, never its content. */

@@ -129,7 +129,7 @@ object Updates {
         }
         require(parsed.userInfo == null) { "в адресе обновления не бывает имени пользователя" }
         val host = parsed.host.orEmpty().lowercase()
-        require(host in ALLOWED_HOSTS) { "обновление можно брать только с " + ALLOWED_HOSTS + ", а не с " + host + "" }
+        require(host in ALLOWED_HOSTS) { "обновление можно брать только с " + ALLOWED_HOSTS + ", а не с " + host }
     }
 
     /** sha256 потока строкой. */
