@@ -7,7 +7,6 @@ object d {
 
     @JvmStatic
     fun format(tag: String?, message: String?, vararg args: Any?): String {
-        val localArgs = args.clone()
         return "$tag " + String.format(
             Locale.US,
             "[%d-%s] %s",
@@ -15,14 +14,14 @@ object d {
             Thread.currentThread().name,
             mask(
                 (message ?: "")
-                    .takeIf { !it.isNullOrEmpty() && localArgs.isNotEmpty() }
+                    .takeIf { it.isNotEmpty() && args.isNotEmpty() }
                     ?.let { value ->
                         kotlin.runCatching {
-                            String.format(Locale.US, value, *localArgs.clone())
+                            String.format(Locale.US, value, *args)
                         }.getOrElse { e ->
                             mask(
                                 "Attention!!! Invalid log format. See exception details above." +
-                                        " Message: $value; arguments: ${localArgs.contentToString()}"
+                                        " Message: $value; arguments: ${args.contentToString()}"
                             )
                                 .also { logMessage ->
                                     Log.e(
@@ -40,7 +39,7 @@ object d {
 
     // Applies the shared log message regex and its replacement to non-empty text
     private fun mask(text: String): String =
-        if (text.isNotEmpty()) (c.a_2.value as Regex).replace(text, b.a) else text
+        if (text.isNotEmpty()) c.a_2.value.replace(text, b.a) else text
 
     /**
      * Creates message with specified tag, it is formatted from message and other objects
@@ -48,7 +47,7 @@ object d {
 
     @JvmStatic
     fun format(tag: String?, e: Throwable?, message: String?, vararg args: Any?): String {
-        return format(tag, (message ?: "") + '\n' + Log.getStackTraceString(e), *args.clone())
+        return format(tag, (message ?: "") + '\n' + Log.getStackTraceString(e), *args)
     }
 
 }
