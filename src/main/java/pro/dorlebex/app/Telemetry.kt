@@ -59,8 +59,9 @@ object Telemetry {
     }
 
     /**
-     * Stores the parsed value together with [TelemetryRules.TEXT_VERSION] and a timestamp. consent() passes the stored
-     * version to effectiveConsent, defaulting to 0 when none was ever saved.
+     * Stores the parsed value together with [TelemetryRules.TEXT_VERSION] and a timestamp.
+     * consent() passes the stored version to effectiveConsent, defaulting to 0 when none was ever
+     * saved.
      */
     fun setConsent(ctx: Context, value: String) {
         prefs(ctx).edit()
